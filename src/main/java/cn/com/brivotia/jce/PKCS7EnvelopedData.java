@@ -1,20 +1,20 @@
 package cn.com.brivotia.jce;
 
-import cn.com.brivotia.asn1.DERConstructedSequence;
-import cn.com.brivotia.asn1.DERConstructedSet;
-import cn.com.brivotia.asn1.DERInputStream;
-import cn.com.brivotia.asn1.DERInteger;
-import cn.com.brivotia.asn1.DERObject;
-import cn.com.brivotia.asn1.DERObjectIdentifier;
-import cn.com.brivotia.asn1.DEROctetString;
-import cn.com.brivotia.asn1.DEROutputStream;
-import cn.com.brivotia.asn1.DERSet;
-import cn.com.brivotia.asn1.DERTaggedObject;
-import cn.com.brivotia.asn1.pkcs.ContentInfo;
-import cn.com.brivotia.asn1.pkcs.IssuerAndSerialNumber;
-import cn.com.brivotia.asn1.pkcs.PKCSObjectIdentifiers;
-import cn.com.brivotia.asn1.x509.AlgorithmIdentifier;
-import cn.com.brivotia.asn1.x509.X509Name;
+import org.bouncycastle.asn1.DERConstructedSequence;
+import org.bouncycastle.asn1.DERConstructedSet;
+import org.bouncycastle.asn1.DERInputStream;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.X509Name;
 import cn.com.brivotia.jce.exception.CertificateNotMatchException;
 import cn.com.brivotia.jce.exception.DecryptDataException;
 import cn.com.brivotia.jce.exception.DecryptKeyException;
@@ -304,11 +304,11 @@ public class PKCS7EnvelopedData
 	if (encAlgId.equals("1.2.840.113549.3.4"))
 	   str = "RC4";
 	else if (encAlgId.equals("1.3.14.3.2.7"))
-	   str = "DES/CBC";
+	   str = "DES/CBC/PKCS5Padding";
 	else if (encAlgId.equals("1.2.840.113549.3.7"))
-	   str = "DESede/CBC";
+	   str = "DESede/CBC/PKCS5Padding";
 	else if (encAlgId.equals("1.2.840.113549.3.2"))
-	   str = "RC2/CBC";
+	   str = "RC2/CBC/PKCS5Padding";
 	return str;
     }
 
@@ -318,11 +318,11 @@ public class PKCS7EnvelopedData
 	if (encId == RC4)
 	    str = "RC4";
 	else if (encId == DES_CBC)
-	    str = "DES/CBC";
+	    str = "DES/CBC/PKCS5Padding";
 	else if (encId == TRIPLE_DES_CBC)
-	    str = "DESede/CBC";
+	    str = "DESede/CBC/PKCS5Padding";
 	else if (encId == RC2_CBC)
-	    str = "RC2/CBC";
+	    str = "RC2/CBC/PKCS5Padding";
 	return str;
     }
 
