@@ -178,6 +178,7 @@ public class PKCS7EnvelopedData
 	}
 	catch(NoSuchProviderException ex)
 	{
+	    throw new EncryptAlgException("INFOSEC provider not found");
 	}
 	catch(NoSuchAlgorithmException ex)
 	{
@@ -345,10 +346,12 @@ public class PKCS7EnvelopedData
         Security.addProvider(new InfosecProvider());
         try{
             PKCS7EnvelopedData pke = new PKCS7EnvelopedData();
-            FileInputStream fin = new FileInputStream("d:\\ttt.pfx");
             char[] pai = new char[]{'1','1','1','1','1','1','1','1'};
             KeyStore store = KeyStore.getInstance("PKCS12","INFOSEC");
-            store.load(fin,pai);
+            try (FileInputStream fin = new FileInputStream("d:\\ttt.pfx"))
+            {
+                store.load(fin,pai);
+            }
             String ali1 = null;
             Certificate cert = null;
             for(Enumeration e1=store.aliases();e1.hasMoreElements();){
@@ -359,7 +362,6 @@ public class PKCS7EnvelopedData
                     String ddd = tmp;
                 }
             }
-            fin.close();
             cert = (X509Certificate)store.getCertificate(ali1);
             PrivateKey prk = (PrivateKey)store.getKey(ali1,"".toCharArray());
             byte[] plain = "This is a Test".getBytes();
@@ -370,9 +372,10 @@ public class PKCS7EnvelopedData
                 env = pke.encrypt(plain,(Certificate)cert,PKCS7EnvelopedData.RC4);
             long et = System.currentTimeMillis();
             System.out.println("time="+(et-st));
-            FileOutputStream fo = new FileOutputStream("d:\\testenv.dat");
-            fo.write(env);
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream("d:\\testenv.dat"))
+            {
+                fo.write(env);
+            }
         }
         catch(java.lang.Exception ex)
         {
