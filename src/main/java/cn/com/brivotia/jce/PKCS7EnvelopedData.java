@@ -88,7 +88,7 @@ public class PKCS7EnvelopedData
         DERObject veri = null;
         try
         {
-            veri = (DERObject) derin.readObject();
+            veri = derin.readObject();
         }
         catch(IOException ex)
         {
@@ -122,14 +122,12 @@ public class PKCS7EnvelopedData
         DERTaggedObject dert_enD = (DERTaggedObject)encData.getObjectAt(2);
         DEROctetString encContent = (DEROctetString)DEROctetString.getInstance(dert_enD, true);
         byte[] encKey = keyED_Obj.getOctets();
-	SecretKey dekKey = null;
 	byte[] decPlain = null;
 
 	try{
             Cipher cip0 = Cipher.getInstance("RSA/ECB/PKCS1Padding","INFOSEC");
             cip0.init(Cipher.DECRYPT_MODE,prik);
             decPlain = cip0.doFinal(encKey);
-	    dekKey = null;
 	}
 	catch(Exception ex)
 	{
@@ -219,8 +217,7 @@ public class PKCS7EnvelopedData
 	    ivps = new IvParameterSpec(((DEROctetString)params).getOctets());
 	byte[] dout = null;
 	try {
-            Cipher cip = null;
-            cip = Cipher.getInstance(getAlgName(algId),"INFOSEC");
+            Cipher cip = Cipher.getInstance(getAlgName(algId),"INFOSEC");
             /** use initial vector */
             cip.init(Cipher.ENCRYPT_MODE,key,ivps);
             dout = cip.doFinal(plain);
@@ -240,9 +237,8 @@ public class PKCS7EnvelopedData
         deds.addObject(enData);
 
         /** write data */
-        String deross = OID_ENVELOPEDDATATYPE;
         DERConstructedSequence docs = new DERConstructedSequence();
-        docs.addObject(new DERObjectIdentifier(deross));
+        docs.addObject(new DERObjectIdentifier(OID_ENVELOPEDDATATYPE));
         docs.addObject(new DERTaggedObject(true,0,deds));
 	ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DEROutputStream dero = new DEROutputStream(bo);
@@ -357,19 +353,15 @@ public class PKCS7EnvelopedData
             for(Enumeration e1=store.aliases();e1.hasMoreElements();){
                 String tmp = (String)e1.nextElement();
                 if(store.isKeyEntry(tmp)) ali1 = tmp;
-                if(store.isCertificateEntry(tmp))
-                {
-                    String ddd = tmp;
-                }
             }
-            cert = (X509Certificate)store.getCertificate(ali1);
+            cert = store.getCertificate(ali1);
             PrivateKey prk = (PrivateKey)store.getKey(ali1,"".toCharArray());
             byte[] plain = "This is a Test".getBytes();
             System.out.println("====================");
             long st = System.currentTimeMillis();
             byte[] env = null;
             for(int i=0;i<100;i++)
-                env = pke.encrypt(plain,(Certificate)cert,PKCS7EnvelopedData.RC4);
+                env = pke.encrypt(plain,cert,PKCS7EnvelopedData.RC4);
             long et = System.currentTimeMillis();
             System.out.println("time="+(et-st));
             try (FileOutputStream fo = new FileOutputStream("d:\\testenv.dat"))
