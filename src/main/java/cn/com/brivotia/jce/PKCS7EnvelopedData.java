@@ -85,21 +85,21 @@ public class PKCS7EnvelopedData
     {
         ByteArrayInputStream bin = new ByteArrayInputStream(tobeDec);
         DERInputStream derin = new DERInputStream(bin);
-        DERObject veri = null;
+        DERObject derObj = null;
         try
         {
-            veri = derin.readObject();
+            derObj = derin.readObject();
         }
         catch(IOException ex)
         {
             throw new SecurityException("can't decode PKCS7EnvlopedData object");
         }
-        if(!(veri instanceof DERConstructedSequence))
+        if(!(derObj instanceof DERConstructedSequence))
             throw new SecurityException("Not a valid PKCS#7 object - not a sequence");
-        ContentInfo ci = ContentInfo.getInstance(veri);
+        ContentInfo ci = ContentInfo.getInstance(derObj);
         if(!ci.getContentType().equals(PKCSObjectIdentifiers.envelopedData))
             throw new SecurityException("Not a valid PKCS#7 envloped-data object - wrong header "+ci.getContentType().getId());
-        DERConstructedSequence dersq = (DERConstructedSequence)veri;
+        DERConstructedSequence dersq = (DERConstructedSequence)derObj;
         DERTaggedObject dert = (DERTaggedObject)dersq.getObjectAt(1);
         DERConstructedSequence edData = (DERConstructedSequence)DERConstructedSequence.getInstance(dert, true);
         DERConstructedSet recipInfos = (DERConstructedSet)DERSet.getInstance(edData.getObjectAt(1));
@@ -263,28 +263,27 @@ public class PKCS7EnvelopedData
     {
 	String oid = null;
 	DEROctetString iv = null;
-	boolean b = false;
+	boolean needIv = false;
 	if (algId == RC4)
         {
 	    oid = "1.2.840.113549.3.4";
-	    b = false;
         }
 	else if (algId == RC2_CBC)
 	{
 	    oid = "1.2.840.113549.3.2";
-	    b = true;
+	    needIv = true;
 	}
 	else if (algId == TRIPLE_DES_CBC)
 	{
 	    oid = "1.2.840.113549.3.7";
-	    b = true;
+	    needIv = true;
 	}
 	else if (algId == DES_CBC)
 	{
 	    oid = "1.3.14.3.2.7";
-	    b = true;
+	    needIv = true;
 	}
-	if (b != false)
+	if (needIv)
 	{
 	    byte[] ivByte = new byte[IV_LENGTH];
 	    SecureRandom sr = new SecureRandom();
@@ -342,20 +341,20 @@ public class PKCS7EnvelopedData
         Security.addProvider(new InfosecProvider());
         try{
             PKCS7EnvelopedData pke = new PKCS7EnvelopedData();
-            char[] pai = new char[]{'1','1','1','1','1','1','1','1'};
+            char[] password = new char[]{'1','1','1','1','1','1','1','1'};
             KeyStore store = KeyStore.getInstance("PKCS12","INFOSEC");
             try (FileInputStream fin = new FileInputStream("d:\\ttt.pfx"))
             {
-                store.load(fin,pai);
+                store.load(fin,password);
             }
-            String ali1 = null;
+            String alias = null;
             Certificate cert = null;
             for(Enumeration e1=store.aliases();e1.hasMoreElements();){
                 String tmp = (String)e1.nextElement();
-                if(store.isKeyEntry(tmp)) ali1 = tmp;
+                if(store.isKeyEntry(tmp)) alias = tmp;
             }
-            cert = store.getCertificate(ali1);
-            PrivateKey prk = (PrivateKey)store.getKey(ali1,"".toCharArray());
+            cert = store.getCertificate(alias);
+            PrivateKey prk = (PrivateKey)store.getKey(alias,"".toCharArray());
             byte[] plain = "This is a Test".getBytes();
             System.out.println("====================");
             long st = System.currentTimeMillis();
